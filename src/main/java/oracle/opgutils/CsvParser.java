@@ -45,8 +45,8 @@ public class CsvParser {
 
     private String readLine(BufferedReader reader) throws IOException {
       if (!allowMultiline) return reader.readLine();
-      boolean insideQuote = false, twoCharactersNewLine = false;
-      int nextChar = -1, previousChar = -1;
+      boolean insideQuote = false;
+      int previousChar = -1;
       int ch = reader.read();
       if (ch == -1) return null;
       while (ch != -1) {
@@ -56,8 +56,8 @@ public class CsvParser {
         } else if (!insideQuote) {
           if (ch == LF) break;
           if (ch == CR) {
-            nextChar = reader.read();
-            if (nextChar == LF) twoCharactersNewLine = true;
+            reader.mark(1);
+            if (reader.read() != LF) reader.reset();
             break;
           }
         }
@@ -67,7 +67,6 @@ public class CsvParser {
       }
       String line = lineBuilder.toString();
       lineBuilder.setLength(0);
-      if (!twoCharactersNewLine && nextChar != -1) lineBuilder.append((char) nextChar);
       return line;
     }
 
@@ -131,6 +130,7 @@ public class CsvParser {
       for (String field : record) {
         if (first) first = false;
         else writer.append(delimiterChar);
+        if (field == null) continue;
         boolean quote = false;
         for (char c : field.toCharArray())
           quote |= c == LF || c == CR || c == quoteChar || c == delimiterChar;
