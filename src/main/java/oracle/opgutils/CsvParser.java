@@ -62,7 +62,7 @@ public class CsvParser {
           }
         }
         lineBuilder.append((char) ch);
-        previousChar = ch;
+        previousChar = ch == BS && previousChar == BS ? -1 : ch;
         ch = reader.read();
       }
       String line = lineBuilder.toString();
@@ -122,7 +122,7 @@ public class CsvParser {
         throw new IllegalArgumentException("expected " + expectedRecordSize + " field(s) but found " + recordList.size());
       if (recordList.size() < minRecordSize)
         throw new IllegalArgumentException("expected at least " + minRecordSize + " field(s) but found only " + recordList.size());
-      return recordList.toArray(record);
+      return recordList.toArray(new String[recordList.size()]);
     }
 
     public void writeRecord(Writer writer, String[] record) throws IOException {
@@ -138,10 +138,10 @@ public class CsvParser {
           writer.append(quoteChar);
           int nextToPrint = 0;
           for (int i = 0; i < field.length(); i++) {
-            if (field.charAt(i) == quoteChar) {
+            if (field.charAt(i) == quoteChar || backslashEscape && field.charAt(i) == BS) {
               writer.append(field, nextToPrint, i);
-              writer.append(quoteChar);
-              writer.append(quoteChar);
+              writer.append(field.charAt(i));
+              writer.append(field.charAt(i));
               nextToPrint = i + 1;
             }
           }

@@ -17,7 +17,7 @@ public class CsvParserTest {
     BufferedReader reader = new BufferedReader(new StringReader(input));
     List<String[]> records = new ArrayList<String[]>();
     for (String[] record; (record = parser.readRecord(reader)) != null; )
-      records.add(record.clone());
+      records.add(record);
     return records;
   }
 
@@ -84,14 +84,21 @@ public class CsvParserTest {
   @Test
   public void backslashEscapes() throws IOException {
     CsvParser parser = new CsvParserBuilder().withBackslashEscape(true).build();
-    assertArrayEquals(new String[] {"a\"\nb", "c\\d", "e"}, readAll(parser, "\"a\\\"\nb\",\"c\\\\d\",e").get(0));
+    List<String[]> records = readAll(parser, "\"a\\\"\nb\",\"c\\\\d\",e\n\"f\\\\\",g,h\ni,j,k");
+    assertArrayEquals(new String[] {"a\"\nb", "c\\d", "e"}, records.get(0));
+    assertArrayEquals(new String[] {"f\\", "g", "h"}, records.get(1));
+    assertEquals(3, records.size());
+    String[] record = {"a\\\"b", "c,d\\", "\\"};
+    assertArrayEquals(record, readAll(parser, write(parser, record)).get(0));
   }
 
   @Test
   public void fieldCountFollowsFirstRecord() throws IOException {
     assertFails("expected 2 field(s) but found 1", new CsvParser(), "a,b\nc\n");
     CsvParser parser = new CsvParserBuilder().withAllowExtraFields(true).build();
-    assertArrayEquals(new String[] {"c", "d", "e"}, readAll(parser, "a,b\nc,d,e\n").get(1));
+    List<String[]> records = readAll(parser, "a,b,c\nd,e,f,g\nh\n");
+    assertArrayEquals(new String[] {"d", "e", "f", "g"}, records.get(1));
+    assertArrayEquals(new String[] {"h"}, records.get(2));
   }
 
   @Test
