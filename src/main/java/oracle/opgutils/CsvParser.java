@@ -22,7 +22,6 @@ public class CsvParser {
     private final StringBuilder fieldBuilder = new StringBuilder();
     private final List<String> recordList = new ArrayList<String>();
     private int expectedRecordSize = -1;
-    private String[] record;
 
     public CsvParser() {
       this(',', '"', -1, false, true, false);
@@ -117,7 +116,6 @@ public class CsvParser {
         recordList.add(null);
       if (expectedRecordSize == -1) {
         expectedRecordSize = recordList.size();
-        record = new String[expectedRecordSize];
       } else if (!allowExtraFields && recordList.size() != expectedRecordSize)
         throw new IllegalArgumentException("expected " + expectedRecordSize + " field(s) but found " + recordList.size());
       if (recordList.size() < minRecordSize)
