@@ -147,6 +147,6 @@ public class CsvParser {
           writer.append(quoteChar);
         } else writer.append(field);
       }
-      writer.append('\n');
+      writer.append(LF);
     }
 }
